@@ -231,7 +231,7 @@ public class UserView
 				{
 					AdManager.trackPageView("more");				
 					Dialog dlg = new Dialog(mActivity);
-			    	dlg.setContentView(R.string.hello);
+			    	dlg.setContentView(R.layout.more);
 			    	dlg.setTitle("更多");
 			    	ListView listView = (ListView) dlg.findViewById(de.madvertise.android.sdk.R.id.morelist);
 			    	
@@ -249,7 +249,7 @@ public class UserView
 			    			de.madvertise.android.sdk.R.drawable.icon_signup ,
 			    			"独家赞助",
 			    			"与我们的赞助商签署了独家赞助"));
-			    	listView.setAdapter(new AboutViewListAdapter(mActivity, R.string.app_name, list));
+			    	listView.setAdapter(new AboutViewListAdapter(mActivity, R.layout.more_row, list));
 					listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 							if (position == 0) {
@@ -397,10 +397,20 @@ public class UserView
 
 	public void onPause()
 	{
+		mThread.mRunning = false;
+		try
+		{
+			mThread.join();
+		}
+		catch (InterruptedException e)
+		{
+		}
 	}
 
 	public void onResume()
 	{
+		mThread = new ViewThread(this);
+		mThread.start();
 	}
 	
 	/**
