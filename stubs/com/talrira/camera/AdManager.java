@@ -1,13 +1,13 @@
+/*
+ * Stand-in for the outside ad, analytics and sponsor-offer services, which are not part of this
+ * project: it shows no ads, logs the pages that would be tracked, and has no offers.
+ */
 package com.talrira.camera;
 
 import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-/**
- * Stand-in for the outside ad, analytics and sponsor-offer services, which are not part of this
- * project: it shows no ads, logs the pages that would be tracked, and has no offers.
- */
 public class AdManager {
 	Context mContext;
 

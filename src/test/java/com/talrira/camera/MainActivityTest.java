@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -137,7 +138,7 @@ public class MainActivityTest {
 		Set<String> pictures = new HashSet<String>();
 		for (int effect = 0; effect < 5; effect++) {
 			mView.mOverlayMode = effect;
-			pictures.add(java.util.Arrays.toString(feed(frame(60, 200))));
+			pictures.add(Arrays.toString(feed(frame(60, 200))));
 		}
 		assertEquals(5, pictures.size());
 		// A soft edge is an outline only to a high sensitivity.
