@@ -97,6 +97,11 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
 			if (mCameraIdx>=mNbCameras) mCameraIdx=0;
 			
 			if (openCamera(mCameraIdx)) {
+				try {
+					mCamera.setPreviewDisplay(mHolder);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 				// Cleared so no flash mode carries over to the new camera.
 				mFlashMode="";
 				initCameraParameters(getWidth(),getHeight());
@@ -199,7 +204,8 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
 
 	/**
 	 * The preview callback is cleared before release, so no frames arrive afterwards. Ready is
-	 * reset, so takePicture does nothing until a new preview starts.
+	 * reset, so takePicture does nothing until a new preview starts. A pending focus request's
+	 * callback never arrives after release, so its flag is cleared too.
 	 */
 	private void releaseCamera() {
 		if (mCamera!=null) {
@@ -208,6 +214,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
 			mCamera.release();
 			mCamera=null;
 			mCameraReady=false;
+			mAutoFocusInProgress=false;
 		}
 	}
 

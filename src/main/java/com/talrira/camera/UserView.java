@@ -561,7 +561,7 @@ public class UserView
 					mZoomPaint.setAntiAlias(true);
 					mZoomPaint.setColor(Color.BLACK);
 					mZoomPaint.setAlpha((int)(128*mBlurTimer));
-					mSrcRect.set(x1-40, zpos-15, x1-160, zpos+15);
+					mSrcRect.set(x1-160, zpos-15, x1-40, zpos+15);
 					canvas.drawRect(mSrcRect, mZoomPaint);
 					mZoomPaint.setColor(Color.WHITE);
 					mZoomPaint.setAlpha((int)(255*mBlurTimer));

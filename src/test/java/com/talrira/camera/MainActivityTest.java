@@ -197,11 +197,15 @@ public class MainActivityTest {
 	@Test
 	public void switchButtonMovesToTheFrontCameraAndBack() {
 		start();
+		tap(mView.getWidth() / 2, mView.getHeight() / 2);
 		tapButton(2);
 		assertEquals("Camera switched", ShadowToast.getTextOfLatestToast());
 		assertTrue(mActivity.getCameraPreview().isFrontCamera());
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(camera()).isPreviewing());
+		assertEquals(mActivity.getCameraPreview().getHolder(), shadowOf(camera()).getPreviewDisplay());
+		tap(mView.getWidth() / 2, mView.getHeight() / 2);
+		assertTrue(shadowOf(camera()).hasRequestedAutoFocus());
 		tapButton(2);
 		assertFalse(mActivity.getCameraPreview().isFrontCamera());
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
