@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import de.madvertise.android.sdk.R;
-
 /**
  * The icons live in static fields, so each new instance decodes them again and replaces the shared
  * bitmaps.

@@ -19,8 +19,6 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.mobfox.R;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -233,20 +231,20 @@ public class UserView
 					Dialog dlg = new Dialog(mActivity);
 			    	dlg.setContentView(R.layout.more);
 			    	dlg.setTitle("更多");
-			    	ListView listView = (ListView) dlg.findViewById(de.madvertise.android.sdk.R.id.morelist);
+			    	ListView listView = (ListView) dlg.findViewById(R.id.morelist);
 			    	
 					List<AboutListViewItem> list = new ArrayList<AboutListViewItem>();
 
 			    	list.add(new AboutListViewItem(
-			    			de.madvertise.android.sdk.R.drawable.icon_moreapps,
+			    			R.drawable.icon_moreapps,
 			    			"更多应用",
 			    			"查看更多由 ExampleStudio 出品的有趣应用和游戏")); 
 			    	list.add(new AboutListViewItem(
-			    			de.madvertise.android.sdk.R.drawable.icon_facebook,
+			    			R.drawable.icon_facebook,
 			    			"关注 ExampleStudio",
 			    			"请继续关注所有发布信息和更新")); 
 					list.add(new AboutListViewItem(
-			    			de.madvertise.android.sdk.R.drawable.icon_signup ,
+			    			R.drawable.icon_signup ,
 			    			"独家赞助",
 			    			"与我们的赞助商签署了独家赞助"));
 			    	listView.setAdapter(new AboutViewListAdapter(mActivity, R.layout.more_row, list));
@@ -691,14 +689,14 @@ public class UserView
 	 * one-second timer.
 	 */
 	public void onPreviewFrameSave() {
-		SoundManager.playSound(de.madvertise.android.sdk.R.raw.shutter, 1.0f, 1.0f);
+		SoundManager.playSound(R.raw.shutter, 1.0f, 1.0f);
 		mPhotosAvailable = true;
 		mPhotoTakenTime = 1.0f;
 	}
 	
 	@Override
 	public void onAutoFocus(boolean success, Camera camera) {
-		SoundManager.playSound(de.madvertise.android.sdk.R.raw.beep, 1.0f, 0.2f);
+		SoundManager.playSound(R.raw.beep, 1.0f, 0.2f);
 		// Starts the one-second fade of the focus square drawn in onDraw.
 		mTimeSinceAutoFocus = 1.0f;
 		mAutoFocusResult = success;
