@@ -19,8 +19,8 @@ public class Resources {
 	static Bitmap mImgAdFree;
 	static Bitmap mImgIconZoomIn;
 	static Bitmap mImgIconZoomOut;
-	static Bitmap mImgIconTempMore;
-	static Bitmap mImgIconTempLess;
+	static Bitmap mImgIconSensitivityMore;
+	static Bitmap mImgIconSensitivityLess;
 
 	Resources(Context context) {
 		BitmapFactory.Options opts=new BitmapFactory.Options();
@@ -40,8 +40,8 @@ public class Resources {
 		mImgAdFree=BitmapFactory.decodeResource(context.getResources(),R.drawable.adfree,opts);
 		mImgIconZoomIn=BitmapFactory.decodeResource(context.getResources(),R.drawable.zoom_in,opts);
 		mImgIconZoomOut=BitmapFactory.decodeResource(context.getResources(),R.drawable.zoom_out,opts);
-		mImgIconTempMore=BitmapFactory.decodeResource(context.getResources(),R.drawable.sensitivity_more,opts);
-		mImgIconTempLess=BitmapFactory.decodeResource(context.getResources(),R.drawable.sensitivity_less,opts);
+		mImgIconSensitivityMore=BitmapFactory.decodeResource(context.getResources(),R.drawable.sensitivity_more,opts);
+		mImgIconSensitivityLess=BitmapFactory.decodeResource(context.getResources(),R.drawable.sensitivity_less,opts);
 		
 	}
 }

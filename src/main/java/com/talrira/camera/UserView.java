@@ -56,8 +56,8 @@ public class UserView
 
 	float mZoomTimer = 0;
 	boolean mZoomReleased = true;
-	float mBlurTimer = 0;
-	boolean mBlurReleased = true;
+	float mSensitivityTimer = 0;
+	boolean mSensitivityReleased = true;
 
 	float mPhotoTakenTime = 0;
 
@@ -149,7 +149,7 @@ public class UserView
 		if (event.getAction()==MotionEvent.ACTION_UP)
 		{
 			mZoomReleased = true;
-			mBlurReleased = true;
+			mSensitivityReleased = true;
 		}
 		boolean handled = false;
 		if (event.getAction()==MotionEvent.ACTION_DOWN ||
@@ -201,8 +201,8 @@ public class UserView
 				{
 					postInvalidate();
 				}
-				mBlurTimer = 1.0f;
-				mBlurReleased = false;
+				mSensitivityTimer = 1.0f;
+				mSensitivityReleased = false;
 			}
 		}
 		// Only press events are reported as consumed
@@ -549,25 +549,25 @@ public class UserView
 				mZoomPaint.setAlpha(192);
 				canvas.drawLine(x1-6, zpos, x1+6, zpos, mZoomPaint);
 
-				drawNonScaledBitmap(canvas, Resources.mImgIconTempMore, x1-15, y1-40);
-				drawNonScaledBitmap(canvas, Resources.mImgIconTempLess, x1-15, y2+8);
+				drawNonScaledBitmap(canvas, Resources.mImgIconSensitivityMore, x1-15, y1-40);
+				drawNonScaledBitmap(canvas, Resources.mImgIconSensitivityLess, x1-15, y2+8);
 
 				// Draw text
-				if (mBlurTimer>0)
+				if (mSensitivityTimer>0)
 				{
 					mZoomPaint.setFilterBitmap(true);
 					mZoomPaint.setAntiAlias(true);
 					mZoomPaint.setColor(Color.BLACK);
-					mZoomPaint.setAlpha((int)(128*mBlurTimer));
+					mZoomPaint.setAlpha((int)(128*mSensitivityTimer));
 					mSrcRect.set(x1-160, zpos-15, x1-40, zpos+15);
 					canvas.drawRect(mSrcRect, mZoomPaint);
 					mZoomPaint.setColor(Color.WHITE);
-					mZoomPaint.setAlpha((int)(255*mBlurTimer));
+					mZoomPaint.setAlpha((int)(255*mSensitivityTimer));
 					mZoomPaint.setTextSize(18);
 					mZoomPaint.setTextAlign(Paint.Align.CENTER);
 					canvas.drawText("光感度 "+(int)(mActivity.mLightSensitivity*100), x1-100, zpos+6, mZoomPaint);
-					if (mBlurReleased)
-						mBlurTimer -= timeDelta;
+					if (mSensitivityReleased)
+						mSensitivityTimer -= timeDelta;
 					mZoomPaint.setFilterBitmap(false);
 					mZoomPaint.setAntiAlias(false);
 				}
