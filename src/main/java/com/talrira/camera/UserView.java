@@ -208,9 +208,7 @@ public class UserView
 		// Only press events are reported as consumed
 		if (event.getAction()==MotionEvent.ACTION_DOWN ||
 				event.getAction()==MotionEvent.ACTION_POINTER_2_DOWN   ||
-			event.getAction()==MotionEvent.ACTION_POINTER_DOWN   ||
-			event.getAction()==MotionEvent.ACTION_POINTER_DOWN +
-				(1 << MotionEvent.ACTION_POINTER_ID_SHIFT))
+			event.getAction()==MotionEvent.ACTION_POINTER_DOWN)
 		{
 			int pressX = (int)event.getX();
 			int pressY = (int)event.getY();
@@ -317,7 +315,7 @@ public class UserView
 						{								
 							// mFlashEnabled flips only when the camera accepts the new mode, so
 							// the icon follows the real flash state.
-							if (mActivity.getCameraPreview().setFlashMode(mFlashEnabled?"off":"torch"))
+							if (mActivity.getCameraPreview().setFlashMode(mFlashEnabled?Camera.Parameters.FLASH_MODE_OFF:Camera.Parameters.FLASH_MODE_TORCH))
 								mFlashEnabled = !mFlashEnabled;
 							else
 							{
@@ -462,10 +460,6 @@ public class UserView
 				canvas.drawRect(new Rect(cx-30, cy-30, cx+30, cy+30), paint);
 			}
 
-			mOnDrawPaint.setAlpha(255);
-			if (!mPhotosAvailable)
-				mOnDrawPaint.setAlpha(128);
-			
 			mOnDrawPaint.setAlpha(255);
 			if (!mPhotosAvailable)
 				mOnDrawPaint.setAlpha(128);
