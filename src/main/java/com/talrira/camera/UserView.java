@@ -159,7 +159,7 @@ public class UserView
 			{
 				// These track ends must match the ones drawn in onDraw, or the knob and the touch
 				// point drift apart. Touches count up to 10 px beyond either end.
-				int y1 = (int)(((float)Resources.mImgMoreApps.getHeight()*mScreenScale))+60;
+				int y1 = (int)(Resources.mImgMoreApps.getHeight()*mScreenScale)+60;
 				int y2 = getHeight() - Resources.mImgIconGallery.getScaledHeight(mMetrics) - 50 - (6*mMetrics.densityDpi/17);
 				if (event.getX()<70 && event.getY()>y1-10 && event.getY()<y2+10)
 				{
@@ -186,7 +186,7 @@ public class UserView
 				}
 			}
 
-			int y1 = (int)(((float)Resources.mImgMoreApps.getHeight()*mScreenScale))+60;
+			int y1 = (int)(Resources.mImgMoreApps.getHeight()*mScreenScale)+60;
 			int x1 = getWidth()-30;
 			int y2 = getHeight() - Resources.mImgIconGallery.getScaledHeight(mMetrics) - 50 - (6*mMetrics.densityDpi/17);
 			// The right-hand slider shares the same vertical range and accepts touches in the
@@ -212,8 +212,8 @@ public class UserView
 		{
 			int pressX = (int)event.getX();
 			int pressY = (int)event.getY();
-			int imgw = (int)(((float)Resources.mImgMoreApps.getWidth()*mScreenScale));
-			int imgh = (int)(((float)Resources.mImgMoreApps.getHeight()*mScreenScale));
+			int imgw = (int)(Resources.mImgMoreApps.getWidth()*mScreenScale);
+			int imgh = (int)(Resources.mImgMoreApps.getHeight()*mScreenScale);
 			// When more than one pointer is down, the second pointer's position is used for the
 			// button hit tests.
 			if (event.getPointerCount()>1)
@@ -301,7 +301,7 @@ public class UserView
 						File dir = new File(Environment.getExternalStorageDirectory().toString()+"/CartoonCamera/");
 
 						Intent intent = new Intent();
-						intent.setAction(android.content.Intent.ACTION_VIEW);
+						intent.setAction(Intent.ACTION_VIEW);
 						intent.setDataAndType(Uri.parse("file://"+dir.listFiles()[0].getAbsolutePath()), "image/*");
 						mActivity.startActivity(intent);
 					}
@@ -413,7 +413,7 @@ public class UserView
 	 * Each diff raises the volume by diff/50, capped at 1.0. Example: a diff of 25 adds 0.5.
 	 */
 	public void reportAverageDiff( int diff ) {
-		mMusicVolume = Math.min(mMusicVolume + (float)diff/50.0f, 1.0f);
+		mMusicVolume = Math.min(mMusicVolume + diff/50.0f, 1.0f);
 	}
 
 	@Override
@@ -453,7 +453,7 @@ public class UserView
 				}
 				else
 				{
-					mTimeSinceAutoFocus -= (2)*timeDelta;
+					mTimeSinceAutoFocus -= 2*timeDelta;
 				}
 				int cx = getWidth()/2;
 				int cy = getHeight()/2;
@@ -474,7 +474,7 @@ public class UserView
 			{
 				mZoomPaint.setStrokeWidth(3*mMetrics.scaledDensity);
 				mZoomPaint.setAlpha(192);
-				int y1 = (int)(((float)Resources.mImgMoreApps.getHeight()*mScreenScale))+60;
+				int y1 = (int)(Resources.mImgMoreApps.getHeight()*mScreenScale)+60;
 				int y2 = canvas.getHeight() - Resources.mImgIconGallery.getScaledHeight(mMetrics) - 50 - (6*mMetrics.densityDpi/17);
 				int x1 = 30;
 				// Knob position: zoom 1.0 sits at y1 (top) and 0.0 at y2, matching the touch
@@ -524,7 +524,7 @@ public class UserView
 			{
 				mZoomPaint.setStrokeWidth(3*mMetrics.scaledDensity);
 				mZoomPaint.setAlpha(192);
-				int y1 = (int)(((float)Resources.mImgMoreApps.getHeight()*mScreenScale))+60;
+				int y1 = (int)(Resources.mImgMoreApps.getHeight()*mScreenScale)+60;
 				int y2 = canvas.getHeight() - Resources.mImgIconGallery.getScaledHeight(mMetrics) - 50 - (6*mMetrics.densityDpi/17);
 				int x1 = canvas.getWidth()-30;
 				mZoomPaint.setColor(0x44FC9C6E);
@@ -593,8 +593,8 @@ public class UserView
 			
         	if( MainActivity.isFree() ){
 				mSrcRect.set(0, 0, Resources.mImgMoreApps.getWidth(), Resources.mImgMoreApps.getHeight());
-				int imgw = (int)(((float)Resources.mImgMoreApps.getWidth()*mScreenScale));
-				int imgh = (int)(((float)Resources.mImgMoreApps.getHeight()*mScreenScale));				
+				int imgw = (int)(Resources.mImgMoreApps.getWidth()*mScreenScale);
+				int imgh = (int)(Resources.mImgMoreApps.getHeight()*mScreenScale);				
 				mDestRect.set(canvas.getWidth()-10-imgw, 10, canvas.getWidth()-10, imgh+10);
         		canvas.drawBitmap(Resources.mImgMoreApps, mSrcRect, mDestRect, mOnDrawPaint);
 
@@ -627,7 +627,7 @@ public class UserView
 			// Order matters: centre the bitmap on the origin, then scale, flip and rotate about
 			// that centre, then move it to the canvas centre. Example: a 640x480 bitmap is first
 			// translated by (-320, -240).
-			mDoDrawMatrix.setTranslate(-(float)mProcessedImg.getWidth() / 2.0f, -(float)mProcessedImg.getHeight() / 2.0f);
+			mDoDrawMatrix.setTranslate(-mProcessedImg.getWidth() / 2.0f, -mProcessedImg.getHeight() / 2.0f);
 			mDoDrawMatrix.postScale(mImageScaleX, mImageScaleY);
 			mDoDrawMatrix.postRotate(mActivity.getCameraPreview().getCameraRotation());
 			mDoDrawMatrix.postTranslate(dcanvas.getWidth() / 2.0f, dcanvas.getHeight() / 2.0f);
