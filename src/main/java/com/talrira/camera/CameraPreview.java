@@ -125,8 +125,6 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
 	 * rotation 90 and a front one 270. Returns false if opening throws.
 	 */
 	public boolean openCamera(int cameraId) {
-		boolean ret=true;
-		
 		System.out.println("Talrira: Opening camera "+cameraId);
 		if (mCamera!=null) {
 			releaseCamera();
@@ -154,7 +152,7 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
 			return false;
 		}
 		mCamera.setDisplayOrientation(90);
-		return ret;
+		return true;
 	}
 	
 	public boolean isFrontCamera() {
@@ -168,31 +166,29 @@ class CameraPreview extends SurfaceView implements SurfaceHolder.Callback, Camer
 	private Camera.Size pickBestSizeMatch(int requestedWidth, int requestedHeight,List<Camera.Size> sizes) {
 		double ratio=((double)requestedWidth)/requestedHeight;
 		
-		Camera.Size bestV=null;
+		Camera.Size bestSize=null;
 		if (sizes!=null) {
-			double bd=Double.MAX_VALUE;
-			int r2=requestedHeight;
+			double bestDiff=Double.MAX_VALUE;
 			for (Camera.Size s:sizes) {
-				double tmp=((double)s.width)/s.height;
-				if (Math.abs(tmp-ratio)>0.1) continue;
-				if (Math.abs(s.height-r2)<bd) {
-					bestV=s;
-					bd=Math.abs(s.height-r2);
+				double sizeRatio=((double)s.width)/s.height;
+				if (Math.abs(sizeRatio-ratio)>0.1) continue;
+				if (Math.abs(s.height-requestedHeight)<bestDiff) {
+					bestSize=s;
+					bestDiff=Math.abs(s.height-requestedHeight);
 				}
 			}
 			// No size with a matching aspect ratio: fall back to the closest height
-			if (bestV==null) {
-				bd=Double.MAX_VALUE;
-				r2=requestedHeight;
+			if (bestSize==null) {
+				bestDiff=Double.MAX_VALUE;
 				for (Camera.Size s:sizes) {
-					if (Math.abs(s.height-r2)<bd) {
-						bestV=s;
-						bd=Math.abs(s.height-r2);
+					if (Math.abs(s.height-requestedHeight)<bestDiff) {
+						bestSize=s;
+						bestDiff=Math.abs(s.height-requestedHeight);
 					}
 				}
 			}
 		}
-		return bestV;
+		return bestSize;
 	}
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		releaseCamera();
